@@ -39,6 +39,7 @@ public class DownloadVideoDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which){
 				 url = url_stream.getText().toString();
+				 activity.setVideoDownload(url);
 			}
 		})
 		.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener(){

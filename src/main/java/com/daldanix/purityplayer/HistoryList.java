@@ -235,7 +235,7 @@ import java.util.concurrent.TimeUnit;
 	
 	public int videoPosition(){
 		
-		video_url_iterator=video_list_hash_set.iterator();
+		video_url_iterator=url_array_list.iterator();
 		int video_loop_count=0;
 		 while(video_url_iterator.hasNext()){
 			video_url=video_url_iterator.next();

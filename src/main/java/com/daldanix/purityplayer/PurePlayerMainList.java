@@ -1,6 +1,7 @@
 package com.daldanix.purityplayer;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
 import android.content.ComponentName;
@@ -28,6 +29,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -402,6 +404,28 @@ public class PurePlayerMainList extends Activity implements
 			fm = getFragmentManager();
 			privacy_policy.show(fm, "Privacy Policy");
 			return true;
+		case R.id.action_history:
+			i = new Intent(this, HistoryList.class);
+			startActivity(i);
+			return true;
+		case R.id.action_folders:
+			menuItemView = findViewById(R.id.action_folders);
+			new ReadDataTask().execute(LOAD_FOLDER);
+			return true;
+		case R.id.action_new_folder:
+			createFolder();
+			return true;
+		case R.id.action_stream:
+			fm = getFragmentManager();
+			new StreamVideoDialogFragment().show(fm, "Stream Video");
+			return true;
+		case R.id.action_download:
+			fm = getFragmentManager();
+			new DownloadVideoDialogFragment().show(fm, "Download Video");
+			return true;
+		case R.id.action_record:
+			requestVideoCapture();
+			return true;
 		default:
 			return false;
 		}
@@ -605,6 +629,9 @@ public class PurePlayerMainList extends Activity implements
 			}
 		} catch (FileNotFoundException fnfe) {
 			switch (command) {
+			case LOAD_VIDEO_INFO:
+				url_rename_video_info_list = new HashMap<String, ArrayList<String>>();
+				break;
 			case LOAD_HISTORY:
 				history_to_startTime_list = new HashMap<String, Integer>();
 				writeArrayList(command);
@@ -689,6 +716,20 @@ public class PurePlayerMainList extends Activity implements
 		}
 	}
 
+	public void setVideoDownload(String url){
+		DownloadManager.Request request;
+		try {
+			request = new DownloadManager.Request(Uri.parse(url));
+		} catch (IllegalArgumentException iae) {
+			Toast.makeText(this, "Cannot download this url", Toast.LENGTH_LONG).show();
+			return;
+		}
+		request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), URLUtil.guessFileName(url, null, null))));
+		request.allowScanningByMediaScanner();
+		((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+		Toast.makeText(this, "Downloading...", Toast.LENGTH_LONG).show();
+	}
+
 	public void setVideoStream(String url){
 		i = new Intent(this, StreamVideoPlayer.class);
 		i.putExtra("url", url);
@@ -730,6 +771,23 @@ public class PurePlayerMainList extends Activity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (command == LOAD_FOLDER) {
+				popupMenu = new PopupMenu(PurePlayerMainList.this, menuItemView);
+				for (CharSequence folder_name : folder_list.keySet()) {
+					popupMenu.getMenu().add(folder_name);
+				}
+				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+						i = new Intent(PurePlayerMainList.this, FolderActivity.class);
+						i.putExtra("folder", folder_list.get(item.getTitle().toString()).getPath());
+						i.putExtra("title", item.getTitle().toString());
+						startActivity(i);
+						return true;
+					}
+				});
+				popupMenu.show();
+			}
 		}
 	}
 

@@ -48,7 +48,7 @@ public class SingleVideoPlayer extends Activity implements
 	private double total_time = 0.0;
 	private int oneTimeOnly = 0;
 	private Handler mediaHandler = new Handler();
-	private int startTime = 0;
+	protected int startTime = 0;
 	private double duration = 0.0;
 	
 	private boolean wake_on = false;
@@ -177,7 +177,7 @@ public class SingleVideoPlayer extends Activity implements
 		}
 	}
 	
-	private String getRealPathFromURI(Uri uri) {
+	protected String getRealPathFromURI(Uri uri) {
 		
 	    String[] proj = { MediaStore.Video.Media.DATA};
 	    Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
@@ -274,13 +274,17 @@ public class SingleVideoPlayer extends Activity implements
 		if(back_ward) {
 			try {
 				Intent i;
-				i = new Intent(this, PurePlayerMainList.class);
+				i = getListIntent();
 				this.startActivity(i);				
 			} catch (Exception e) {
 			}
 		}
 	}
 	
+	protected Intent getListIntent() {
+		return new Intent(this, PurePlayerMainList.class);
+	}
+
 	private Runnable UpdateVideoTime = new Runnable()
 	{
 		public void run()

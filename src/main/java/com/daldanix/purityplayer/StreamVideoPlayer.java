@@ -146,6 +146,7 @@ public class StreamVideoPlayer extends Activity implements
 			mp.setOnBufferingUpdateListener(this);
 			mp.setOnCompletionListener(this);
 			mp.setOnPreparedListener(this);
+			mp.setOnErrorListener(this);
 			mp.setLooping(false);
 
 		} catch (Exception e) {

@@ -1,0 +1,57 @@
+package com.daldanix.purityplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldanix.purityplayer.stubs.MediaStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/**
+ * The start: runs PurityPlayer in its host, Robolectric, on a folder of videos, and prints the rows of its list.
+ * mvn test -Dtest=PurityPlayerStart -Dvideos=FOLDER
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurityPlayerStart {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void start() throws Exception {
+		File videos = new File(System.getProperty("videos")).getAbsoluteFile();
+		ShadowEnvironment.setExternalStorageDirectory(videos.toPath());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(videos)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(launcher, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView listView = (ListView) list.findViewById(R.id.listview);
+		ListAdapter adapter = listView.getAdapter();
+		System.out.println(list.getTitle() + ": " + adapter.getCount() + " videos in " + videos);
+		for (int row = 0; row < adapter.getCount(); row++) {
+			View view = adapter.getView(row, null, listView);
+			System.out.println(((TextView) view.findViewById(R.id.title)).getText() + "\t"
+					+ ((TextView) view.findViewById(R.id.duration)).getText());
+		}
+	}
+}

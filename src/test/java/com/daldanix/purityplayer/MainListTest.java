@@ -1,0 +1,138 @@
+package com.daldanix.purityplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+public class MainListTest extends PurityPlayerTestBase {
+
+	private PurePlayerMainList openList() throws Exception {
+		return start(PurePlayerMainList.class, new Intent(Intent.ACTION_MAIN));
+	}
+
+	private ListView listOf(PurePlayerMainList list) {
+		return (ListView) list.findViewById(R.id.listview);
+	}
+
+	@Test
+	public void listsTheDevicesVideosWithTheirDurations() throws Exception {
+		video("beach.mp4", 65000);
+		video("clips/cat.webm", 754000);
+		scan();
+		ListView listView = listOf(openList());
+		assertEquals(2, listView.getAdapter().getCount());
+		assertEquals("01 : 05", text((RelativeLayout) row(listView, "beach").getParent(), R.id.duration));
+		assertEquals("12 : 34", text((RelativeLayout) row(listView, "cat").getParent(), R.id.duration));
+	}
+
+	@Test
+	public void deleteRemovesTheFileItsRowAndItsHistory() throws Exception {
+		String beach = video("beach.mp4", 65000);
+		String cat = video("cat.mp4", 3000);
+		scan();
+		HashMap<String, Integer> history = new HashMap<String, Integer>();
+		history.put(beach, 1500);
+		history.put(cat, 700);
+		writeObject("historyTime.txt", history);
+		writeObject("videoinfofile.txt", new HashMap<String, ArrayList<String>>());
+		PurePlayerMainList list = openList();
+
+		contextItem(row(listOf(list), "beach"), R.id.delete_video_list);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		settle();
+
+		assertFalse(new File(beach).exists());
+		assertEquals(1, listOf(list).getAdapter().getCount());
+		history.remove(beach);
+		assertEquals(history, readObject("historyTime.txt"));
+		assertEquals("Video has been deleted!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void renameOnAFirstRunMovesTheFileAndRecordsIt() throws Exception {
+		String beach = video("beach.mp4", 65000);
+		scan();
+		PurePlayerMainList list = openList();
+		String id = text((RelativeLayout) row(listOf(list), "beach").getParent(), R.id.video_id);
+
+		contextItem(row(listOf(list), "beach"), R.id.change_file_name);
+		answer("sunset", DialogInterface.BUTTON_POSITIVE);
+		settle();
+
+		File sunset = new File(storage.getRoot(), "sunset.mp4");
+		assertFalse(new File(beach).exists());
+		assertEquals("frames of beach.mp4", new String(Files.readAllBytes(sunset.toPath())));
+		HashMap<String, ArrayList<String>> info = new HashMap<String, ArrayList<String>>();
+		info.put(sunset.getPath(), new ArrayList<String>(Arrays.asList(sunset.getPath(), "sunset", id, "01 : 05")));
+		assertEquals(info, readObject("videoinfofile.txt"));
+		PurePlayerMainList restarted = next(list, PurePlayerMainList.class);
+		assertEquals(1, listOf(restarted).getAdapter().getCount());
+		row(listOf(restarted), "sunset");
+	}
+
+	@Test
+	public void privacyPolicyOpensWithItsText() throws Exception {
+		PurePlayerMainList list = openList();
+		shadowOf(list).clickMenuItem(R.id.action_menu_manage);
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(list.getString(R.string.privacy_text),
+				((TextView) dialog.findViewById(R.id.privacytextview)).getText().toString());
+	}
+
+	@Test
+	public void playAtBackgroundPlaysTheSoundUnderAnOngoingNotification() throws Exception {
+		video("beach.mp4", 65000);
+		scan();
+		PurePlayerMainList list = openList();
+		ServiceController<PurityPlayerVideoService> host = Robolectric.buildService(PurityPlayerVideoService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(list, PurityPlayerVideoService.class), host.get().onBind(null));
+		contextItem(row(listOf(list), "beach"), R.id.play_video_at_background);
+
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PurityPlayerVideoService.class.getName(), started.getComponent().getClassName());
+		PurityPlayerVideoService service = host.withIntent(started).startCommand(0, 1).get();
+		idle();
+
+		ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(service, "player"));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals(DataSource.toDataSource(new File(storage.getRoot(), "beach.mp4").getPath()), player.getDataSource());
+		NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(0);
+		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals("beach", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("01 : 05", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(PurePlayerMainList.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+}
