@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 /**
  * Stand-in for the device's media database (authority "media") and its media scanner,
@@ -59,6 +60,7 @@ public class MediaStoreProvider extends ContentProvider {
 	private void addVideos(File file) {
 		File[] files = file.listFiles();
 		if (files != null) {
+			Arrays.sort(files);
 			for (File child : files) {
 				addVideos(child);
 			}

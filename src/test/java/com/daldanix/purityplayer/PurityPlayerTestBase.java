@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +47,9 @@ public abstract class PurityPlayerTestBase {
 
 	@Rule
 	public TemporaryFolder storage = new TemporaryFolder();
+
+	/** The controller of the activity started last, to take it through its lifecycle. */
+	protected ActivityController<? extends Activity> started;
 
 	@Before
 	public void setUpStorage() {
@@ -84,9 +88,9 @@ public abstract class PurityPlayerTestBase {
 	}
 
 	protected <T extends Activity> T start(Class<T> activity, Intent intent) throws InterruptedException {
-		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		started = Robolectric.buildActivity(activity, intent).setup();
 		settle();
-		return started;
+		return activity.cast(started.get());
 	}
 
 	/** The activity that the given one started last, built as the system would. */
@@ -100,9 +104,6 @@ public abstract class PurityPlayerTestBase {
 
 	/** The title view of the list row showing this title. */
 	protected TextView row(ListView list, String title) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
 		for (int n = 0; n < list.getChildCount(); n++) {
 			TextView view = (TextView) list.getChildAt(n).findViewById(R.id.title);
 			if (view.getText().toString().equals(title)) {
