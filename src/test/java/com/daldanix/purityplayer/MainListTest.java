@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -17,9 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -113,22 +107,12 @@ public class MainListTest extends PurityPlayerTestBase {
 	public void playAtBackgroundPlaysTheSoundUnderAnOngoingNotification() throws Exception {
 		video("beach.mp4", 65000);
 		scan();
-		PurePlayerMainList list = openList();
-		ServiceController<PurityPlayerVideoService> host = Robolectric.buildService(PurityPlayerVideoService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(list, PurityPlayerVideoService.class), host.get().onBind(null));
-		contextItem(row(listOf(list), "beach"), R.id.play_video_at_background);
-
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(PurityPlayerVideoService.class.getName(), started.getComponent().getClassName());
-		PurityPlayerVideoService service = host.withIntent(started).startCommand(0, 1).get();
-		idle();
+		PurityPlayerVideoService service = playAtBackground(row(listOf(openList()), "beach"));
 
 		ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(service, "player"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(new File(storage.getRoot(), "beach.mp4").getPath()), player.getDataSource());
-		NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(notifications).getNotification(0);
+		Notification notification = notification();
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals("beach", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("01 : 05", notification.extras.getString(Notification.EXTRA_TEXT));

@@ -1,16 +1,22 @@
 package com.daldanix.purityplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,9 +71,14 @@ public abstract class PurityPlayerTestBase {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(("frames of " + path).getBytes());
 		out.close();
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
-		return file.getPath();
+		return media(file.getPath(), duration);
+	}
+
+	/** What the decoder would read at this path or URL: a media of this duration. */
+	protected String media(String source, int duration) {
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
+		return source;
 	}
 
 	protected void scan() {
@@ -98,7 +110,7 @@ public abstract class PurityPlayerTestBase {
 	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
-		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return start(expected, intent);
 	}
 
@@ -136,6 +148,7 @@ public abstract class PurityPlayerTestBase {
 
 	/** Types into the dialog shown last, then presses one of its buttons. */
 	protected void answer(String typed, int button) {
+		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (typed != null) {
 			((EditText) dialog.findViewById(R.id.editUrlText)).setText(typed);
@@ -144,7 +157,7 @@ public abstract class PurityPlayerTestBase {
 		idle();
 	}
 
-	protected void surfaceAvailable(SingleVideoPlayer player) {
+	protected void surfaceAvailable(TextureView.SurfaceTextureListener player) {
 		player.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 320);
 		idle();
 	}
@@ -157,6 +170,25 @@ public abstract class PurityPlayerTestBase {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** The service as the system would run it for the app: bound with its binder, then started with the intent the app sent. */
+	protected PurityPlayerVideoService playAtBackground(TextView title) {
+		ServiceController<PurityPlayerVideoService> host = Robolectric.buildService(PurityPlayerVideoService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(title.getContext(), PurityPlayerVideoService.class), host.get().onBind(null));
+		contextItem(title, R.id.play_video_at_background);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PurityPlayerVideoService.class.getName(), started.getComponent().getClassName());
+		PurityPlayerVideoService service = host.withIntent(started).startCommand(0, 1).get();
+		idle();
+		return service;
+	}
+
+	protected Notification notification() {
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(notifications).getNotification(0);
 	}
 
 	protected void writeObject(String name, Object object) throws IOException {
