@@ -32,12 +32,14 @@ public class HistoryListTest extends PurityPlayerTestBase {
 	}
 
 	@Test
-	public void listsThePlayedVideosAndNothingWithoutHistory() throws Exception {
+	public void listsThePlayedVideosAndNothingWithoutHistoryThenGoesHome() throws Exception {
 		assertEquals(0, listOf(start(HistoryList.class, new Intent())).getAdapter().getCount());
 		HistoryList list = openHistory();
 		assertEquals(2, listOf(list).getAdapter().getCount());
 		row(listOf(list), "beach");
 		row(listOf(list), "dog");
+		shadowOf(list).clickMenuItem(R.id.action_home);
+		next(list, PurePlayerMainList.class);
 	}
 
 	@Test

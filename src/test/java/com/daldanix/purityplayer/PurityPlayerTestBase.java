@@ -34,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -58,8 +60,12 @@ public abstract class PurityPlayerTestBase {
 	/** The controller of the activity started last, to take it through its lifecycle. */
 	protected ActivityController<? extends Activity> started;
 
+	/** Where the AsyncTasks wait to run, so that a test knows when they are done. */
+	private PausedExecutorService background = new PausedExecutorService();
+
 	@Before
 	public void setUpStorage() {
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	}
@@ -91,15 +97,15 @@ public abstract class PurityPlayerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the AsyncTasks finish on their threads, then runs what they posted. */
-	protected void settle() throws InterruptedException {
-		for (int round = 0; round < 10; round++) {
-			Thread.sleep(30);
+	/** Runs the AsyncTasks queued, and what they post and queue in turn, until all is done. */
+	protected void settle() {
+		idle();
+		while (background.runAll() > 0) {
 			idle();
 		}
 	}
 
-	protected <T extends Activity> T start(Class<T> activity, Intent intent) throws InterruptedException {
+	protected <T extends Activity> T start(Class<T> activity, Intent intent) {
 		started = Robolectric.buildActivity(activity, intent).setup();
 		settle();
 		return activity.cast(started.get());
