@@ -1,6 +1,8 @@
 package com.daldanix.purityplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,23 @@ public class PlayerTest extends PurityPlayerTestBase {
 		assertEquals(cat, following.getStringExtra("video url"));
 		assertEquals(1, following.getIntExtra("video position", 0));
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void afterAClearedHistoryTheLastVideoStartsAtZeroAndStopsAtItsEnd() throws Exception {
+		String beach = video("beach.mp4", 5000);
+		scan();
+		writeObject("historyTime.txt", null);
+		PurePlayerMainList list = start(PurePlayerMainList.class, new Intent(Intent.ACTION_MAIN));
+		contextItem(row((ListView) list.findViewById(R.id.listview), "beach"), R.id.play_video_list);
+		SurfaceVideoViewActivity player = next(list, SurfaceVideoViewActivity.class);
+		surfaceAvailable(player);
+		assertEquals(0, player.mp.getCurrentPosition());
+		play(6000);
+		assertNull(shadowOf(player).getNextStartedActivity());
+		assertFalse(player.isFinishing());
+		started.pause().stop().destroy();
+		assertTrue(((HashMap<?, ?>) readObject("historyTime.txt")).containsKey(beach));
 	}
 
 	private SingleVideoPlayer viewContent(String path) throws Exception {

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -163,8 +162,10 @@ public abstract class PurityPlayerTestBase {
 		idle();
 	}
 
-	protected void surfaceAvailable(TextureView.SurfaceTextureListener player) {
-		player.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 320);
+	/** What the screen does once the player's TextureView is drawn: hands its surface to the view's listener. */
+	protected void surfaceAvailable(Activity player) {
+		TextureView video = (TextureView) player.findViewById(R.id.smoothVideo);
+		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 320);
 		idle();
 	}
 
