@@ -45,7 +45,7 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	/** What the media scanner does for a folder: forget the files that are gone, add the new videos. */
-	public void scan(File folder) {
+	private void scan(File folder) {
 		Cursor cursor = db.query("video", new String[] { "_id", "_data" }, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			if (!new File(cursor.getString(1)).exists()) {

@@ -9,16 +9,16 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldanix.purityplayer.stubs.MediaStoreProvider;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mp4parser.IsoFile;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +52,14 @@ public class PurityPlayerStart {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity list = Robolectric.buildActivity(launcher, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		ListView listView = (ListView) list.findViewById(R.id.listview);
-		ListAdapter adapter = listView.getAdapter();
+		CursorAdapter adapter = (CursorAdapter) listView.getAdapter();
+		// the list's loader queries on a background thread: wait for its cursor
+		for (int wait = 0; adapter.getCursor() == null && wait < 200; wait++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		System.out.println(list.getTitle() + ": " + adapter.getCount() + " videos in " + videos);
 		for (int row = 0; row < adapter.getCount(); row++) {
 			View view = adapter.getView(row, null, listView);
