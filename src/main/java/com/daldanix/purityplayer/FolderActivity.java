@@ -104,7 +104,7 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         title = getIntent().getStringExtra("title");
         fa = this;
         folder = new File(folder_path);
-        files = folder.listFiles();
+        files = folder.isDirectory() ? folder.listFiles() : new File[0];
         title_array_list = new ArrayList<String>();
         id_array_list = new ArrayList<String>();
         duration_array_list = new ArrayList<String>();
@@ -136,6 +136,10 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         for(int i=0; i<files.length; i++){
             String vid_url = files[i].toString();
             ArrayList<String> url_title_list = url_video_info_list.get(vid_url);
+            if(url_title_list==null){
+                // a file that was not renamed into the folder is not listed
+                continue;
+            }
 
             url_array_list.add(url_title_list.get(0));
             title_array_list.add(url_title_list.get(1));
@@ -143,16 +147,14 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
             if(id==null){
                 String id_name[] = {MediaStore.Video.Media._ID};
                 final Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id_name, MediaStore.Video.Media.DATA + "=?", new String[]{vid_url}, null);
-                if(cursor.getCount()==0){
-                    return;
+                if(cursor.moveToFirst()){
+                    id = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                 }
-                cursor.moveToFirst();
-                id = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                 cursor.close();
             }
             id_array_list.add(id);
             duration_array_list.add(url_title_list.get(3));
-            m_item.add(new VideoItem(url_title_list.get(0), url_title_list.get(1),url_title_list.get(2),url_title_list.get(3)));
+            m_item.add(new VideoItem(url_title_list.get(0), url_title_list.get(1),id,url_title_list.get(3)));
         }
     }
 
@@ -224,6 +226,11 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
                 return true;
 
             case R.id.play_video_at_background:
+                if(musicBound){
+                    // the connection of the video played before
+                    unbindService(videoConnection);
+                    musicBound = false;
+                }
                 videoConnection = new ServiceConnection() {
 
                     @Override
@@ -299,6 +306,14 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        if(musicBound){
+            unbindService(videoConnection);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.f_main,menu);
@@ -370,13 +385,10 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
             }
             try {
                 ois = new ObjectInputStream(inputFileStream);
-            } catch (StreamCorruptedException e) {
             } catch (IOException e) {
-                try {
-                    inputFileStream.close();
-                    ois.close();
-                } catch (IOException e1) {
-                }
+                // an empty or unreadable file holds nothing: as if it were not there
+                inputFileStream.close();
+                throw new FileNotFoundException(e.getMessage());
             }
             switch (whichArrayList){
                 case LOAD_FOLDER:
@@ -400,6 +412,10 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
                 case LOAD_HISTORY_LIST:
                     try {
                         history_to_startTime_list = (HashMap<String, Integer>) ois.readObject();
+                        if (history_to_startTime_list == null) {
+                            // history was cleared, start with an empty map
+                            history_to_startTime_list = new HashMap<String, Integer>();
+                        }
                     } catch (ClassNotFoundException e) {
                     } catch (IOException e) {
                     }
@@ -415,8 +431,12 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
             }
         }catch(FileNotFoundException e){
             try {
-                ois.close();
-                inputFileStream.close();
+                if (ois != null) {
+                    ois.close();
+                }
+                if (inputFileStream != null) {
+                    inputFileStream.close();
+                }
             } catch (IOException e1) {
             }
 
@@ -441,8 +461,8 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
                 outputFileStream = openFileOutput(folderListFile, Context.MODE_PRIVATE);
                 oos = new ObjectOutputStream(outputFileStream);
                 oos.writeObject(folder_list);
-                outputFileStream.close();
                 oos.close();
+                outputFileStream.close();
                 break;
             case LOAD_VIDEO_INFO:
                 outputFileStream = openFileOutput(video_info, Context.MODE_PRIVATE);
@@ -518,29 +538,41 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
 
     private void createFile2(CharSequence filename, String dirname, String fileduration, String video_url, String video_id){
         new_file = (String) filename;
-        title = dirname;
+        video_title = dirname;
         vid_duration = fileduration;
         vid_video_url = video_url;
         this.video_id = video_id;
         new ReadArrayListDataTask().execute(LOAD_VIDEO_INFO);
     }
 
-    private class ReadArrayListDataTask extends AsyncTask<Integer, Void, Void> {
+    private class ReadArrayListDataTask extends AsyncTask<Integer, Void, IOException> {
 
         @Override
-        protected Void doInBackground(Integer... params) {
+        protected void onPreExecute() {
+            super.onPreExecute();
+            Toast t = Toast.makeText(FolderActivity.this,"updating...",Toast.LENGTH_LONG);
+            t.show();
+        }
+
+        @Override
+        protected IOException doInBackground(Integer... params) {
+            // the file is copied here, off the screen's thread
+            try{
+                createNewFile2();
+            }catch(IOException e){
+                return e;
+            }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            try{
-                createNewFile2();
+        protected void onPostExecute(IOException e) {
+            super.onPostExecute(e);
+            if(e==null){
                 Toast.makeText(FolderActivity.this,"Selected file has been renamed!",Toast.LENGTH_LONG).show();
                 i = new Intent(FolderActivity.this,PurePlayerMainList.class);
                 startActivity(i);
-            }catch(IOException e){
+            }else{
                 Toast.makeText(FolderActivity.this,"Cannot rename file",Toast.LENGTH_LONG).show();
             }
         }
@@ -553,14 +585,11 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         }else {
             String parent_url = vid_video_url.substring(0,vid_video_url.lastIndexOf(File.separator)+1);
             key = parent_url+new_file+vid_video_url.substring(vid_video_url.lastIndexOf("."));
-            Toast t = Toast.makeText(this,"updating...",Toast.LENGTH_LONG);
-            t.show();
+            rename_video_info_list = new ArrayList<String>();
             rename_video_info_list.add(key);
-            rename_video_info_list.add(title);
+            rename_video_info_list.add(video_title);
             rename_video_info_list.add(video_id);
             rename_video_info_list.add(vid_duration);
-            url_video_info_list.put(key,rename_video_info_list);
-            url_video_info_list.remove(vid_video_url);
 
             // copy the old file to the new name, then delete the old one
             File oldFile = new File(vid_video_url);
@@ -574,7 +603,10 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
                 try {
                     out.write(buffer, 0, fileSize);
                 } catch (IOException e) {
-
+                    // the copy is not whole: the old file stays
+                    in.close();
+                    out.close();
+                    throw e;
                 }
             }
 
@@ -584,6 +616,9 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
             } catch (IOException e) {
 
             }
+            // the new name is recorded once the copy is whole
+            url_video_info_list.put(key,rename_video_info_list);
+            url_video_info_list.remove(vid_video_url);
             outputFileStream = openFileOutput(video_info, Context.MODE_PRIVATE);
             try{
                 oos = new ObjectOutputStream(outputFileStream);
@@ -602,7 +637,9 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
                 }
 
             }catch(IOException e){
-
+                // the video info is not recorded: the rename is not done
+                outputFileStream.close();
+                throw e;
             }
         }
 

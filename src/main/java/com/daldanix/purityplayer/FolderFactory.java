@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -101,6 +100,7 @@ public class FolderFactory {
 
 			Toast.makeText(context, "updating...", Toast.LENGTH_LONG).show();
 
+			video_info_list = new ArrayList<String>();
 			video_info_list.add(new_directory);
 			video_info_list.add(title);
 			video_info_list.add(video_id);
@@ -131,7 +131,10 @@ public class FolderFactory {
 				try {
 					outputStream.write(buffer, 0, len);
 				} catch (IOException e) {
-
+					// the copy is not whole: the old file stays
+					inputStream.close();
+					outputStream.close();
+					throw e;
 				}
 			}
 
@@ -158,7 +161,7 @@ public class FolderFactory {
 					
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri contentUri =  Uri.parse(Environment.
+					Uri contentUri =  Uri.parse("file://" + Environment.
 							  getExternalStorageDirectory().getPath());
 					mediaScanIntent.setData(contentUri);
 					context.sendBroadcast(mediaScanIntent);
@@ -170,7 +173,9 @@ public class FolderFactory {
 											.getExternalStorageDirectory())));
 				}
 			} catch (IOException e) {
-
+				// the video info is not recorded: the rename is not done
+				outputFileStream.close();
+				throw e;
 			}
 
 			
@@ -196,8 +201,7 @@ public class FolderFactory {
 				+ File.separator + folder;
 		File file = new File(directory);
 
-		if (!file.exists()) {
-			file.mkdir();
+		if (!file.exists() && file.mkdir()) {
 
 			folder_list.put(folder, file);
 
@@ -321,17 +325,11 @@ public class FolderFactory {
 
 			try {
 				ois = new ObjectInputStream(inputFileStream);
-			} catch (StreamCorruptedException e) {
-
 			} catch (IOException e) {
 
-				try {
-					inputFileStream.close();
-				} catch (IOException e2) {
-
-				}
-
-				ois.close();
+				// an empty or unreadable file holds nothing: as if it were not there
+				inputFileStream.close();
+				throw new FileNotFoundException(e.getMessage());
 
 			}
 
@@ -343,8 +341,10 @@ public class FolderFactory {
 					folder_list = (HashMap<CharSequence, File>) ois
 							.readObject();
 				} catch (ClassNotFoundException | IOException e) {
+					folder_list = new HashMap<CharSequence, File>();
 					break;
 				}
+				break;
 
 			case LOAD_VIDEO_INFO:
 
@@ -352,7 +352,7 @@ public class FolderFactory {
 					url_video_info_list = (HashMap<String, ArrayList<String>>) ois
 							.readObject();
 				} catch (ClassNotFoundException | IOException e) {
-
+					url_video_info_list = new HashMap<String, ArrayList<String>>();
 				}
 
 			}

@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
-import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -139,18 +138,15 @@ import java.util.concurrent.TimeUnit;
 					video_duration = (TextView) view;
 					video_duration.setText(String.format("%02d : %02d", duration_minute,duration_second));
 					duration_text = String.format("%02d : %02d",duration_minute,duration_second);
-					duration_array_list.add(duration_text);
 					return true;
 				}else if(view_id == R.id.title){
 					video_text_view = (TextView)view;
 					registerForContextMenu(video_text_view); // register to show menu
 					video_text_view.setOnClickListener(HistoryList.this);
 					video_name = cursor.getString(columnIndex);
-					title_array_list.add(video_name);
 					return false;
 				}else if(view_id == R.id.video_id){
 					vid_id = cursor.getString(columnIndex);
-					id_array_list.add(vid_id);
 				}
 				return false;
 			}
@@ -180,9 +176,20 @@ import java.util.concurrent.TimeUnit;
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {		
 		mAdapter.swapCursor(arg1);
 		if(mAdapter!=null && arg1 != null && oriantation_change == false){
+			 // the lists handed to the player hold each row of the cursor once, in its order
+			 url_array_list.clear();
+			 title_array_list.clear();
+			 id_array_list.clear();
+			 duration_array_list.clear();
+			 arg1.moveToPosition(-1);
 			 while(arg1.moveToNext()){
                  String dataPath=arg1.getString(arg1.getColumnIndex(MediaStore.Video.Media.DATA));
                  url_array_list.add(dataPath);
+                 title_array_list.add(arg1.getString(arg1.getColumnIndex(MediaStore.Video.Media.TITLE)));
+                 id_array_list.add(arg1.getString(arg1.getColumnIndex(MediaStore.Video.Media._ID)));
+                 duration = arg1.getLong(arg1.getColumnIndex(MediaStore.Video.Media.DURATION));
+                 duration_array_list.add(String.format("%02d : %02d", TimeUnit.MILLISECONDS.toMinutes(duration),
+                		 TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
                 }
 			
 		}else{
@@ -303,8 +310,6 @@ import java.util.concurrent.TimeUnit;
 			readArrayList(3);
 			writeArrayList(5);
 			Toast.makeText(this, "All clean!", Toast.LENGTH_LONG).show();
-			intent = new Intent(this,PurePlayerMainList.class);
-			startActivity(intent);
 		}
 		return false;	
 	}
@@ -419,10 +424,14 @@ import java.util.concurrent.TimeUnit;
 
 			try{								
 				ois = new ObjectInputStream(inputFileStream);
-			} catch (StreamCorruptedException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
+				// an empty or unreadable file holds nothing: as if it were not there
 				e.printStackTrace();
+				try {
+					inputFileStream.close();
+				} catch (IOException ex) {
+				}
+				throw new FileNotFoundException(e.getMessage());
 			}
 			switch(arrayName){
 			case INSERT_VIDEO_LIST:

@@ -46,7 +46,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
-import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -192,26 +191,21 @@ public class PurePlayerMainList extends Activity implements
 					video_duration = (TextView) view;
 					duration_text = String.format("%02d : %02d",
 							duration_minute, duration_second);
-					duration_array_list.add(duration_text);
 					video_duration.setText(duration_text);
 					return true;
 				}
 				if (view_id == R.id.title) {
 					video_text_view = (TextView) view;
-					video_title = cursor.getString(columnIndex);
-					title_array_list.add(video_title);
 					registerForContextMenu(video_text_view);
 					video_text_view.setOnClickListener(PurePlayerMainList.this);
 					return false;
 				}
 				if (view_id == R.id.video_id) {
 					vid_id = cursor.getString(columnIndex);
-					id_array_list.add(vid_id);
 					return false;
 				}
 				if (view_id == R.id.data_url) {
-					url = cursor.getString(columnIndex);
-					video_url_array_list.add(url);
+					// the row's path is not kept in url: the context menu reads it from the row it opened on
 					return false;
 				}
 				return false;
@@ -244,6 +238,19 @@ public class PurePlayerMainList extends Activity implements
 	// Called when a previously created loader has finished loading
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		mAdapter.swapCursor(data);
+		// the lists handed to the player hold each row of the cursor once, in its order
+		id_array_list.clear();
+		title_array_list.clear();
+		duration_array_list.clear();
+		video_url_array_list.clear();
+		for (int row = 0; data != null && data.moveToPosition(row); row++) {
+			id_array_list.add(data.getString(data.getColumnIndex(MediaStore.Video.Media._ID)));
+			title_array_list.add(data.getString(data.getColumnIndex(MediaStore.Video.Media.TITLE)));
+			video_url_array_list.add(data.getString(data.getColumnIndex(MediaStore.Video.Media.DATA)));
+			duration = data.getLong(data.getColumnIndex(MediaStore.Video.Media.DURATION));
+			duration_array_list.add(String.format("%02d : %02d", TimeUnit.MILLISECONDS.toMinutes(duration),
+					TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
+		}
 	}
 
 	public void onLoaderReset(Loader<Cursor> loader) {
@@ -324,6 +331,11 @@ public class PurePlayerMainList extends Activity implements
 			startActivity(i);
 			return true;
 		case R.id.play_video_at_background:
+			if (musicBound) {
+				// the connection of the video played before
+				unbindService(videoConnection);
+				musicBound = false;
+			}
 			videoConnection = new ServiceConnection() {
 
 				@Override
@@ -362,7 +374,7 @@ public class PurePlayerMainList extends Activity implements
 			bundle = new Bundle();
 			delete_video_fragment = new DeleteVideoDialogFragment();
 			bundle.putString("delete_link", url);
-			bundle.putString("vid_id_string", vid_id_string);
+			bundle.putString("vid_id_string", video_id_string);
 			delete_video_fragment.setArguments(bundle);
 			fm = getFragmentManager();
 			delete_video_fragment.show(fm, "Deelete Video");
@@ -385,6 +397,9 @@ public class PurePlayerMainList extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		if (musicBound) {
+			unbindService(videoConnection);
+		}
 		super.onDestroy();
 	}
 
@@ -552,10 +567,14 @@ public class PurePlayerMainList extends Activity implements
 			}
 			try {
 				ois = new ObjectInputStream(inputFileStream);
-			} catch (StreamCorruptedException sce) {
-				sce.printStackTrace();
 			} catch (IOException ioe) {
+				// an empty or unreadable file holds nothing: as if it were not there
 				ioe.printStackTrace();
+				try {
+					inputFileStream.close();
+				} catch (IOException e) {
+				}
+				throw new FileNotFoundException(ioe.getMessage());
 			}
 			switch (command) {
 			case LOAD_VIDEO_INFO:
@@ -669,7 +688,7 @@ public class PurePlayerMainList extends Activity implements
 		if (!(vid_video_url.substring(vid_video_url.lastIndexOf(File.separator) + 1, vid_video_url.lastIndexOf(".")).equals(new_file))) {
 			// change new file name to variable
 			key = vid_video_url.substring(0,vid_video_url.lastIndexOf(File.separator)+ 1) + new_file	+ vid_video_url.substring(vid_video_url.lastIndexOf("."));
-			Toast.makeText(PurePlayerMainList.this, "updating...",Toast.LENGTH_LONG).show();
+			rename_video_info_list = new ArrayList<String>();
 			rename_video_info_list.add(key);
 			rename_video_info_list.add(title);
 			rename_video_info_list.add(video_id);
@@ -686,6 +705,10 @@ public class PurePlayerMainList extends Activity implements
 				try {
 					out.write(buf, 0, len);
 				} catch (IOException ex) {
+					// the copy is not whole: the old file stays
+					ins.close();
+					out.close();
+					throw ex;
 				}
 			}
 			try {
@@ -712,6 +735,9 @@ public class PurePlayerMainList extends Activity implements
 				} catch (IOException e) {
 				}
 			} catch (IOException e) {
+				// the video info is not recorded: the rename is not done
+				outputFileStream.close();
+				throw e;
 			}
 		}
 	}
@@ -736,24 +762,35 @@ public class PurePlayerMainList extends Activity implements
 		startActivity(i);
 	}
 	
-	private class ReadArrayListDataTask extends AsyncTask<Integer, Void, Void> {
+	private class ReadArrayListDataTask extends AsyncTask<Integer, Void, IOException> {
 		@Override
-		protected Void doInBackground(Integer... params) {
+		protected void onPreExecute() {
+			super.onPreExecute();
+			Toast.makeText(PurePlayerMainList.this, "updating...",Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		protected IOException doInBackground(Integer... params) {
 			readArrayList(params[0]);
+			// the file is copied here, off the screen's thread
+			try {
+				createNewFile2();
+			} catch (IOException ioe) {
+				return ioe;
+			}
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(IOException result) {
 			super.onPostExecute(result);
-			try {
-				createNewFile2();
+			if (result == null) {
 				Toast.makeText(PurePlayerMainList.this,
 						"Selected file has been renamed!", Toast.LENGTH_LONG)
 						.show();
 				i = new Intent(PurePlayerMainList.this, PurePlayerMainList.class);
 				startActivity(i);
-			} catch (IOException ioe) {
+			} else {
 				Toast.makeText(PurePlayerMainList.this, "Cannot rename file",
 						Toast.LENGTH_LONG).show();
 			}
@@ -854,10 +891,16 @@ public class PurePlayerMainList extends Activity implements
 				oiss = new ObjectInputStream(inputHistoryFileStream);
 				oisss = new ObjectInputStream(inputListFileStream);
 			} catch (IOException ex) {
+				// an empty or unreadable file: each is read on its own below
+				throw new FileNotFoundException(ex.getMessage());
 			}
 			try {
 				history_to_startTime_list = (HashMap<String, Integer>) oiss.readObject();
 				url_video_info_list = (HashMap<String, ArrayList<String>>) oisss.readObject();
+				if (history_to_startTime_list == null) {
+					// history was cleared, start with an empty map
+					history_to_startTime_list = new HashMap<String, Integer>();
+				}
 				history_to_startTime_list.remove(link);
 				url_video_info_list.remove(link);
 			} catch (ClassNotFoundException | IOException e1) {
@@ -873,8 +916,21 @@ public class PurePlayerMainList extends Activity implements
 			} catch (IOException e) {
 			}
 		} catch (FileNotFoundException fnfe) {
-			history_to_startTime_list = new HashMap<String, Integer>();
-			url_video_info_list = new HashMap<String,ArrayList<String>>();
+			// one of the two files is not there yet, or holds nothing readable: read each on its own, so that the other keeps what it holds
+			try {
+				if (inputHistoryFileStream != null) {
+					inputHistoryFileStream.close();
+				}
+				if (inputListFileStream != null) {
+					inputListFileStream.close();
+				}
+			} catch (IOException e) {
+			}
+			readArrayList(LOAD_HISTORY);
+			readArrayList(LOAD_VIDEO_INFO);
+			url_video_info_list = url_rename_video_info_list;
+			history_to_startTime_list.remove(link);
+			url_video_info_list.remove(link);
 		}
 	}
 

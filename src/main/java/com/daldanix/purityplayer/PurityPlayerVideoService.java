@@ -40,17 +40,18 @@ public class PurityPlayerVideoService  extends Service implements MediaPlayer.On
 	
 	
 	private void initMusicPlayer(){
+		if (player != null) {
+			// a new video replaces the one playing
+			player.release();
+		}
 		player = new MediaPlayer();	
 		try {
 			player.setDataSource(this, uri);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			// a video that cannot be opened is not played: the service ends
 			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			stopSelf();
+			return;
 		}
 		player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -101,7 +102,7 @@ public class PurityPlayerVideoService  extends Service implements MediaPlayer.On
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		player.start();
+		mp.start();
 	}
 	
 	@Override

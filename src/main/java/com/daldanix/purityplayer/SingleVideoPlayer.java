@@ -169,11 +169,18 @@ public class SingleVideoPlayer extends Activity implements
 			mp.setOnBufferingUpdateListener(this);
 			mp.setOnCompletionListener(this);
 			mp.setOnPreparedListener(this);
+			mp.setOnErrorListener(this);
 			
 			mp.setLooping(false);	
 		} catch (Exception e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			// a video that cannot be opened goes back to the list, as a playback error does
+			mp.release();
+			mp = null;
+			pDialog.dismiss();
+			intent = new Intent(this, PurePlayerMainList.class);
+			startActivity(intent);
 		}
 	}
 	
@@ -183,7 +190,9 @@ public class SingleVideoPlayer extends Activity implements
 	    Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 	    cursor.moveToFirst();
-	    return cursor.getString(column_index);
+	    String path = cursor.getString(column_index);
+	    cursor.close();
+	    return path;
 	}
 	
 	private void createProgressDialog() {
@@ -233,7 +242,7 @@ public class SingleVideoPlayer extends Activity implements
 					boolean fromUser) {
 				
 				if(fromUser) {
-					if (mp.isPlaying()) {
+					if (mp.isPlaying() || play_video_control) {
 						mp.seekTo(progress);
 					}
 				}
@@ -342,6 +351,7 @@ public class SingleVideoPlayer extends Activity implements
 
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2)
 	{
+		pDialog.dismiss();
 		arg0.stop();
 		arg0.release();
 		
@@ -424,8 +434,10 @@ public class SingleVideoPlayer extends Activity implements
 
 		this.surface = new Surface(surface);
 		
-		mp.setSurface(this.surface);	
-		mp.prepareAsync();
+		if(mp != null) {
+			mp.setSurface(this.surface);	
+			mp.prepareAsync();
+		}
 		
 	}
 
@@ -438,6 +450,7 @@ public class SingleVideoPlayer extends Activity implements
 
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		
+		this.surface.release();
 		if(mp != null) {
 			reset();
 			mp.stop();

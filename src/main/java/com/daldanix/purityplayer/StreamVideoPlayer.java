@@ -150,8 +150,15 @@ public class StreamVideoPlayer extends Activity implements
 			mp.setLooping(false);
 
 		} catch (Exception e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			// a stream that cannot be opened goes back to the list, as a playback error does
+			mp.release();
+			mp = null;
+			pDialog.dismiss();
+			mainListIntent = new Intent(StreamVideoPlayer.this,
+					PurePlayerMainList.class);
+			this.startActivity(mainListIntent);
 		}
 
 	}
@@ -194,7 +201,7 @@ public class StreamVideoPlayer extends Activity implements
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					if (mp.isPlaying()) {
+					if (mp.isPlaying() || play_video_control) {
 						mp.seekTo(progress);
 					}
 				}
@@ -298,6 +305,7 @@ public class StreamVideoPlayer extends Activity implements
 	/** Called when MediaPlayer has indicated an error */
 	@Override
 	public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
+		pDialog.dismiss();
 		mediaplayer.stop();
 		mediaplayer.release();
 		mp = null;
@@ -419,8 +427,10 @@ public class StreamVideoPlayer extends Activity implements
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
 			int height) {
 		this.surface = new Surface(surface);
-		mp.setSurface(this.surface);
-		mp.prepareAsync();
+		if (mp != null) {
+			mp.setSurface(this.surface);
+			mp.prepareAsync();
+		}
 	}
 
 	@Override
@@ -432,6 +442,7 @@ public class StreamVideoPlayer extends Activity implements
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
+		this.surface.release();
 		if (mp != null) {
 
 			reset();

@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -66,10 +68,8 @@ public class SurfaceVideoViewActivity extends SingleVideoPlayer {
 
 	@SuppressWarnings("unchecked")
 	private void readArrayList() {
-		try {
-			ObjectInputStream ois = new ObjectInputStream(openFileInput(historyTimeFile));
+		try (FileInputStream in = openFileInput(historyTimeFile); ObjectInputStream ois = new ObjectInputStream(in)) {
 			history_to_startTime_list = (HashMap<String, Integer>) ois.readObject();
-			ois.close();
 		} catch (ClassNotFoundException | IOException e) {
 		}
 		if (history_to_startTime_list == null) {
@@ -79,10 +79,8 @@ public class SurfaceVideoViewActivity extends SingleVideoPlayer {
 	}
 
 	private void writeArrayList() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(openFileOutput(historyTimeFile, MODE_PRIVATE));
+		try (FileOutputStream out = openFileOutput(historyTimeFile, MODE_PRIVATE); ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(history_to_startTime_list);
-			oos.close();
 		} catch (IOException e) {
 		}
 	}

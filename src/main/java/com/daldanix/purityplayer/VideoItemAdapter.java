@@ -86,6 +86,10 @@ public class VideoItemAdapter extends ArrayAdapter<VideoItem> {
 					view_thumb.setScaleType(ImageView.ScaleType.FIT_XY);
 					view_thumb.setImageBitmap(curThumb);
 
+				} else {
+
+					view_thumb.setImageResource(R.drawable.movie_thumb);
+
 				}
 
 			}

@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -111,14 +113,88 @@ public class FolderTest extends PurityPlayerTestBase {
 		String id = text((RelativeLayout) summerRow(folder).getParent(), R.id.video_id);
 		contextItem(summerRow(folder), R.id.change_file_name);
 		answer("autumn", DialogInterface.BUTTON_POSITIVE);
-		settle();
 		File autumn = new File(trips, "autumn.mp4");
-		assertTrue(autumn.exists());
+		runInBackground();
+		assertTrue("copied in the background", autumn.exists());
+		settle();
 		assertFalse(new File(summer).exists());
 		HashMap<String, ArrayList<String>> info = new HashMap<String, ArrayList<String>>();
 		info.put(autumn.getPath(), new ArrayList<String>(Arrays.asList(autumn.getPath(), "autumn", id, "01 : 05")));
 		assertEquals(info, readObject("videoinfofile.txt"));
 		next(folder, PurePlayerMainList.class);
+	}
+
+	private FolderActivity folderScreen() {
+		trips = new File(storage.getRoot(), "Trips");
+		Intent intent = new Intent();
+		intent.putExtra("folder", trips.getPath());
+		intent.putExtra("title", "Trips");
+		return start(FolderActivity.class, intent);
+	}
+
+	@Test
+	public void opensWithoutRecordsOrWithUnreadableOnesAndListsNoUnknownFile() throws Exception {
+		// the folder was removed by another app
+		assertEquals(0, folderScreen().getListView().getAdapter().getCount());
+		video("Trips/clip.mp4", 5000);
+		scan();
+		assertEquals(0, folderScreen().getListView().getAdapter().getCount());
+		for (String name : new String[] { "videofolder.txt", "videoinfofile.txt", "historyTime.txt" }) {
+			RuntimeEnvironment.getApplication().openFileOutput(name, 0).close();
+		}
+		assertEquals(0, folderScreen().getListView().getAdapter().getCount());
+	}
+
+	private void rename(FolderActivity folder, String title, String to) {
+		contextItem(row(folder.getListView(), title), R.id.change_file_name);
+		answer(to, DialogInterface.BUTTON_POSITIVE);
+		settle();
+	}
+
+	@Test
+	public void oneFolderScreenDeletesAVideoRenamesTwoThenDeletesItself() throws Exception {
+		HashMap<String, ArrayList<String>> info = new HashMap<String, ArrayList<String>>();
+		for (String name : new String[] { "a", "b", "e" }) {
+			String path = video("Trips/" + name + ".mp4", 1000 * name.length());
+			info.put(path, new ArrayList<String>(Arrays.asList(path, name, null, "00 : 01")));
+		}
+		scan();
+		writeObject("videoinfofile.txt", info);
+		writeObject("historyTime.txt", null);
+		HashMap<CharSequence, File> folders = new HashMap<CharSequence, File>();
+		folders.put("Films", new File(storage.getRoot(), "Films"));
+		folders.put("Trips", new File(storage.getRoot(), "Trips"));
+		writeObject("videofolder.txt", folders);
+		FolderActivity folder = folderScreen();
+
+		// after the history was cleared
+
+		contextItem(row(folder.getListView(), "e"), R.id.delete_video_list);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertFalse(new File(trips, "e.mp4").exists());
+		assertEquals(new HashMap<String, Integer>(), readObject("historyTime.txt"));
+
+		// on a full storage, then once it has room
+		full(new File(trips, "full.mp4"));
+		rename(folder, "a", "full");
+		assertTrue(new File(trips, "a.mp4").exists());
+		assertEquals("Cannot rename file", ShadowToast.getTextOfLatestToast());
+
+		rename(folder, "a", "c");
+		rename(folder, "b", "d");
+		info.clear();
+		for (String[] renamed : new String[][] { { "c", "1" }, { "d", "2" } }) {
+			String path = new File(trips, renamed[0] + ".mp4").getPath();
+			info.put(path, new ArrayList<String>(Arrays.asList(path, renamed[0], renamed[1], "00 : 01")));
+		}
+		assertEquals(info, readObject("videoinfofile.txt"));
+
+		shadowOf(folder).clickMenuItem(R.id.action_delete);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		settle();
+		folders.remove("Trips");
+		assertEquals(folders, readObject("videofolder.txt"));
 	}
 
 	@Test

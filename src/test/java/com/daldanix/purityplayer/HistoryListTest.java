@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
@@ -34,6 +35,9 @@ public class HistoryListTest extends PurityPlayerTestBase {
 	@Test
 	public void listsThePlayedVideosAndNothingWithoutHistoryThenGoesHome() throws Exception {
 		assertEquals(0, listOf(start(HistoryList.class, new Intent())).getAdapter().getCount());
+		// a history file that holds nothing readable
+		RuntimeEnvironment.getApplication().openFileOutput("historyTime.txt", 0).close();
+		assertEquals(0, listOf(start(HistoryList.class, new Intent())).getAdapter().getCount());
 		HistoryList list = openHistory();
 		assertEquals(2, listOf(list).getAdapter().getCount());
 		row(listOf(list), "beach");
@@ -45,10 +49,16 @@ public class HistoryListTest extends PurityPlayerTestBase {
 	@Test
 	public void playOpensThatVideoAtItsPositionInTheListFromWhereItWasLeft() throws Exception {
 		HistoryList list = openHistory();
+		// a row bound again, as when the list scrolls
+		listOf(list).getAdapter().getView(0, null, listOf(list));
 		contextItem(row(listOf(list), "dog"), R.id.play_video_list);
 		Intent play = shadowOf(list).peekNextStartedActivity();
 		assertEquals(dog, play.getStringExtra("video url"));
-		assertEquals(dog, play.getStringArrayListExtra("url_array_list").get(play.getIntExtra("video position", -1)));
+		int position = play.getIntExtra("video position", -1);
+		assertEquals(dog, play.getStringArrayListExtra("url_array_list").get(position));
+		assertEquals(2, play.getStringArrayListExtra("title_array_list").size());
+		assertEquals("dog", play.getStringArrayListExtra("title_array_list").get(position));
+		assertEquals("00 : 08", play.getStringArrayListExtra("duration_array_list").get(position));
 		SurfaceVideoViewActivity player = next(list, SurfaceVideoViewActivity.class);
 		surfaceAvailable(player);
 		assertEquals(4000, player.mp.getCurrentPosition());

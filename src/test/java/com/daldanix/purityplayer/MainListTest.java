@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,26 +50,49 @@ public class MainListTest extends PurityPlayerTestBase {
 	}
 
 	@Test
-	public void deleteRemovesTheFileItsRowAndItsHistory() throws Exception {
+	public void deleteRemovesTheFileItsRowAndItsHistoryAndKeepsTheRest() throws Exception {
 		String beach = video("beach.mp4", 65000);
 		String cat = video("cat.mp4", 3000);
+		video("dog.mp4", 8000);
 		scan();
 		HashMap<String, Integer> history = new HashMap<String, Integer>();
 		history.put(beach, 1500);
 		history.put(cat, 700);
 		writeObject("historyTime.txt", history);
-		writeObject("videoinfofile.txt", new HashMap<String, ArrayList<String>>());
 		PurePlayerMainList list = openList();
+		String id = text((RelativeLayout) row(listOf(list), "beach").getParent(), R.id.video_id);
 
-		contextItem(row(listOf(list), "beach"), R.id.delete_video_list);
+		// no video renamed yet: the history is there, the video info is not; the list binds a row again meanwhile
+		ListView listView = listOf(list);
+		contextItem(row(listView, "beach"), R.id.delete_video_list, () -> listView.getAdapter().getView(2, null, listView));
+		assertEquals(id, list.getFragmentManager().findFragmentByTag("Deelete Video").getArguments().getString("vid_id_string"));
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		settle();
 
 		assertFalse(new File(beach).exists());
-		assertEquals(1, listOf(list).getAdapter().getCount());
+		assertEquals(2, listOf(list).getAdapter().getCount());
 		history.remove(beach);
 		assertEquals(history, readObject("historyTime.txt"));
+		assertEquals(new HashMap<String, ArrayList<String>>(), readObject("videoinfofile.txt"));
 		assertEquals("Video has been deleted!", ShadowToast.getTextOfLatestToast());
+
+		// after the history was cleared
+		writeObject("historyTime.txt", null);
+		contextItem(row(listOf(list), "cat"), R.id.delete_video_list);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertFalse(new File(cat).exists());
+		assertEquals(1, listOf(list).getAdapter().getCount());
+		assertEquals(new HashMap<String, Integer>(), readObject("historyTime.txt"));
+
+		// with a history file that holds nothing readable, on a list opened anew
+		RuntimeEnvironment.getApplication().openFileOutput("historyTime.txt", 0).close();
+		list = openList();
+		contextItem(row(listOf(list), "dog"), R.id.delete_video_list);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertEquals(0, listOf(list).getAdapter().getCount());
+		assertEquals(new HashMap<String, Integer>(), readObject("historyTime.txt"));
 	}
 
 	@Test
@@ -79,9 +104,11 @@ public class MainListTest extends PurityPlayerTestBase {
 
 		contextItem(row(listOf(list), "beach"), R.id.change_file_name);
 		answer("sunset", DialogInterface.BUTTON_POSITIVE);
+		File sunset = new File(storage.getRoot(), "sunset.mp4");
+		runInBackground();
+		assertTrue("copied in the background", sunset.exists());
 		settle();
 
-		File sunset = new File(storage.getRoot(), "sunset.mp4");
 		assertFalse(new File(beach).exists());
 		assertEquals("frames of beach.mp4", new String(Files.readAllBytes(sunset.toPath())));
 		HashMap<String, ArrayList<String>> info = new HashMap<String, ArrayList<String>>();
@@ -90,6 +117,19 @@ public class MainListTest extends PurityPlayerTestBase {
 		PurePlayerMainList restarted = next(list, PurePlayerMainList.class);
 		assertEquals(1, listOf(restarted).getAdapter().getCount());
 		row(listOf(restarted), "sunset");
+	}
+
+	@Test
+	public void renameOnAFullStorageKeepsTheFile() throws Exception {
+		String beach = video("beach.mp4", 65000);
+		scan();
+		PurePlayerMainList list = openList();
+		full(new File(storage.getRoot(), "full.mp4"));
+		contextItem(row(listOf(list), "beach"), R.id.change_file_name);
+		answer("full", DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertEquals("frames of beach.mp4", new String(Files.readAllBytes(new File(beach).toPath())));
+		assertEquals("Cannot rename file", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -103,13 +143,17 @@ public class MainListTest extends PurityPlayerTestBase {
 				((TextView) dialog.findViewById(R.id.privacytextview)).getText().toString());
 	}
 
+	private MediaPlayer playerOf(PurityPlayerVideoService service) {
+		return ReflectionHelpers.getField(service, "player");
+	}
+
 	@Test
 	public void playAtBackgroundPlaysTheSoundUnderAnOngoingNotification() throws Exception {
 		video("beach.mp4", 65000);
 		scan();
 		PurityPlayerVideoService service = playAtBackground(row(listOf(openList()), "beach"));
 
-		ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(service, "player"));
+		ShadowMediaPlayer player = shadowOf(playerOf(service));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(new File(storage.getRoot(), "beach.mp4").getPath()), player.getDataSource());
 		Notification notification = notification();
@@ -118,5 +162,36 @@ public class MainListTest extends PurityPlayerTestBase {
 		assertEquals("01 : 05", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(PurePlayerMainList.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	private void playAtBackgroundAgain(PurityPlayerVideoService service, TextView title) {
+		contextItem(title, R.id.play_video_at_background);
+		Intent started = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			started = next;
+		}
+		service.onStartCommand(started, 0, 2);
+		idle();
+	}
+
+	@Test
+	public void playAtBackgroundReplacesTheVideoPlayingAndEndsOnOneThatCannotBeOpened() throws Exception {
+		video("beach.mp4", 65000);
+		String cat = video("cat.mp4", 3000);
+		Files.write(new File(storage.getRoot(), "broken.mp4").toPath(), new byte[0]);
+		scan();
+		PurePlayerMainList list = openList();
+		PurityPlayerVideoService service = playAtBackground(row(listOf(list), "beach"));
+		MediaPlayer beach = playerOf(service);
+
+		playAtBackgroundAgain(service, row(listOf(list), "cat"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beach).getState());
+		MediaPlayer catPlayer = playerOf(service);
+		assertEquals(DataSource.toDataSource(cat), shadowOf(catPlayer).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(catPlayer).getState());
+
+		playAtBackgroundAgain(service, row(listOf(list), "broken"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(catPlayer).getState());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -19,13 +19,16 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class MainMenuTest extends PurityPlayerTestBase {
@@ -36,7 +39,12 @@ public class MainMenuTest extends PurityPlayerTestBase {
 
 	@Test
 	public void newFolderIsMadeInExternalStorageAndRecordedOnce() throws Exception {
+		// a folder list that holds nothing readable
+		RuntimeEnvironment.getApplication().openFileOutput("videofolder.txt", 0).close();
 		PurePlayerMainList list = openList();
+		shadowOf(list).clickMenuItem(R.id.action_folders);
+		settle();
+		assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
 		shadowOf(list).clickMenuItem(R.id.action_new_folder);
 		answer("Trips", DialogInterface.BUTTON_POSITIVE);
 		settle();
@@ -88,6 +96,14 @@ public class MainMenuTest extends PurityPlayerTestBase {
 		player = next(list, StreamVideoPlayer.class);
 		surfaceAvailable(player);
 		shadowOf(player.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		next(player, PurePlayerMainList.class);
+
+		String refused = "http://localhost/refused.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(refused), new IOException());
+		shadowOf(list).clickMenuItem(R.id.action_stream);
+		answer(refused, DialogInterface.BUTTON_POSITIVE);
+		player = next(list, StreamVideoPlayer.class);
+		surfaceAvailable(player);
 		next(player, PurePlayerMainList.class);
 	}
 

@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -24,10 +25,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class PlayerTest extends PurityPlayerTestBase {
@@ -43,7 +46,10 @@ public class PlayerTest extends PurityPlayerTestBase {
 		scan();
 		PurePlayerMainList list = start(PurePlayerMainList.class, new Intent(Intent.ACTION_MAIN));
 		ListView listView = (ListView) list.findViewById(R.id.listview);
+		// a row bound again, as when the list scrolls
+		listView.getAdapter().getView(1, null, listView);
 		contextItem(row(listView, "beach"), R.id.play_video_list);
+		assertEquals(Arrays.asList(beach, cat), shadowOf(list).peekNextStartedActivity().getStringArrayListExtra("url_array_list"));
 		SurfaceVideoViewActivity player = next(list, SurfaceVideoViewActivity.class);
 		surfaceAvailable(player);
 		assertEquals(DataSource.toDataSource(beach), shadowOf(player.mp).getDataSource());
@@ -111,12 +117,15 @@ public class PlayerTest extends PurityPlayerTestBase {
 		assertEquals("00 : 02", ((TextView) player.findViewById(R.id.play_time)).getText().toString());
 		assertEquals("01 : 05", ((TextView) player.findViewById(R.id.duration_time)).getText().toString());
 
+		SeekBar seekBar = (SeekBar) player.findViewById(R.id.videoSeekBar);
 		player.findViewById(R.id.btnPlay).performClick();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player.mp).getState());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
+		idle();
+		assertEquals(10000, player.mp.getCurrentPosition());
 		player.findViewById(R.id.btnPlay).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.mp).getState());
 
-		SeekBar seekBar = (SeekBar) player.findViewById(R.id.videoSeekBar);
 		assertEquals(65000, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		idle();
@@ -158,6 +167,16 @@ public class PlayerTest extends PurityPlayerTestBase {
 
 		player.findViewById(R.id.btnFile).performClick();
 		idle();
+		next(player, PurePlayerMainList.class);
+	}
+
+	@Test
+	public void anErrorWhilePreparingLeavesForTheList() throws Exception {
+		// the decoder never gets the video ready
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, -1));
+		SingleVideoPlayer player = viewContent("broken.mp4");
+		shadowOf(player.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		next(player, PurePlayerMainList.class);
 	}
 

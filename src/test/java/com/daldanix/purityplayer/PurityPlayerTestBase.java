@@ -48,6 +48,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The app on a storage folder of its own, with the media database stand-in, and the steps a user takes. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,8 @@ public abstract class PurityPlayerTestBase {
 
 	@Before
 	public void setUpStorage() {
+		// the media player stand-in throws or reports an error where the device's player would
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -104,6 +108,16 @@ public abstract class PurityPlayerTestBase {
 		}
 	}
 
+	/** Runs the background steps of the AsyncTasks queued, and nothing of what they post to the screen. */
+	protected void runInBackground() {
+		background.runAll();
+	}
+
+	/** A file at this path that takes no byte, as on a full storage. */
+	protected File full(File file) throws IOException {
+		return Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full")).toFile();
+	}
+
 	protected <T extends Activity> T start(Class<T> activity, Intent intent) {
 		started = Robolectric.buildActivity(activity, intent).setup();
 		settle();
@@ -136,8 +150,16 @@ public abstract class PurityPlayerTestBase {
 
 	/** Taps a row's title, then picks this item of the context menu that opens. */
 	protected void contextItem(TextView title, int item) {
+		contextItem(title, item, null);
+	}
+
+	/** The same, with what happens on the screen while the menu is open. */
+	protected void contextItem(TextView title, int item, Runnable meanwhile) {
 		title.performClick();
 		idle();
+		if (meanwhile != null) {
+			meanwhile.run();
+		}
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = menu.getListView();
 		ListAdapter adapter = items.getAdapter();
