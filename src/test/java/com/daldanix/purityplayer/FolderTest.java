@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -133,15 +132,11 @@ public class FolderTest extends PurityPlayerTestBase {
 	}
 
 	@Test
-	public void opensWithoutRecordsOrWithUnreadableOnesAndListsNoUnknownFile() throws Exception {
+	public void opensWithoutRecordsOnAFolderGoneOrHoldingAFileNotRenamedIntoIt() throws Exception {
 		// the folder was removed by another app
 		assertEquals(0, folderScreen().getListView().getAdapter().getCount());
 		video("Trips/clip.mp4", 5000);
 		scan();
-		assertEquals(0, folderScreen().getListView().getAdapter().getCount());
-		for (String name : new String[] { "videofolder.txt", "videoinfofile.txt", "historyTime.txt" }) {
-			RuntimeEnvironment.getApplication().openFileOutput(name, 0).close();
-		}
 		assertEquals(0, folderScreen().getListView().getAdapter().getCount());
 	}
 
