@@ -109,7 +109,6 @@ import java.util.concurrent.TimeUnit;
 		
 		mAdapter = new SimpleCursorAdapter(this, R.layout.main_video_list_row,null,uiBindFrom,uiBindTo,0);
 		mAdapter.setViewBinder(new ViewBinder() {
-			private String duration_text,vid_id,video_name;
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				view_id = view.getId();
@@ -137,16 +136,12 @@ import java.util.concurrent.TimeUnit;
 					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
 					video_duration = (TextView) view;
 					video_duration.setText(String.format("%02d : %02d", duration_minute,duration_second));
-					duration_text = String.format("%02d : %02d",duration_minute,duration_second);
 					return true;
 				}else if(view_id == R.id.title){
 					video_text_view = (TextView)view;
 					registerForContextMenu(video_text_view); // register to show menu
 					video_text_view.setOnClickListener(HistoryList.this);
-					video_name = cursor.getString(columnIndex);
 					return false;
-				}else if(view_id == R.id.video_id){
-					vid_id = cursor.getString(columnIndex);
 				}
 				return false;
 			}

@@ -121,7 +121,7 @@ public class PurePlayerMainList extends Activity implements
 	private LoaderManager loadermanager;
 	private long vid_thumbnail_id,duration,duration_minute,duration_second;
 	private Uri video_delete_link;
-	private String vid_id,video_title,url,video_url,video_id_string,vid_id_string,vid_video_url,video_duration_text;
+	private String video_title,url,video_url,video_id_string,vid_id_string,vid_video_url,video_duration_text;
 	private View menuItemView;
 	private Uri video_uri;
 	private String title; 
@@ -198,14 +198,6 @@ public class PurePlayerMainList extends Activity implements
 					video_text_view = (TextView) view;
 					registerForContextMenu(video_text_view);
 					video_text_view.setOnClickListener(PurePlayerMainList.this);
-					return false;
-				}
-				if (view_id == R.id.video_id) {
-					vid_id = cursor.getString(columnIndex);
-					return false;
-				}
-				if (view_id == R.id.data_url) {
-					// the row's path is not kept in url: the context menu reads it from the row it opened on
 					return false;
 				}
 				return false;
