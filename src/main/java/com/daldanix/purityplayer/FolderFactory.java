@@ -317,9 +317,9 @@ public class FolderFactory {
 
 		try {
 
-			if (task == 0) {
+			if (task == LOAD_FOLDER_LIST) {
 				inputFileStream = context.openFileInput(folderListFile);
-			} else if (task == 1) {
+			} else if (task == LOAD_VIDEO_INFO) {
 				inputFileStream = context.openFileInput(video_info);
 			}
 
@@ -391,7 +391,7 @@ public class FolderFactory {
 
 		try {
 
-			if (task == 0) {
+			if (task == LOAD_FOLDER_LIST) {
 
 				outputFileStream = context.openFileOutput(folderListFile,
 						Context.MODE_PRIVATE);
@@ -408,7 +408,7 @@ public class FolderFactory {
 			e.printStackTrace();
 		}
 
-		if (task == 0) {
+		if (task == LOAD_FOLDER_LIST) {
 
 			try {
 				oos.writeObject(folder_list);

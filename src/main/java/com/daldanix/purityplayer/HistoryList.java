@@ -149,7 +149,7 @@ import java.util.concurrent.TimeUnit;
 		
 		listView.setAdapter(mAdapter);
 		loadermanager = getLoaderManager();
-		readArrayList(3);
+		readArrayList(LOAD_HISTORY);
 		if(selection!= null){
 			loadermanager.initLoader(LOAD_HISTORY, null, this);
 		}
@@ -274,7 +274,7 @@ import java.util.concurrent.TimeUnit;
 	
 	private void deleteHistory(){
 		history_to_startTime_list.remove(url);
-		writeArrayList(3);
+		writeArrayList(LOAD_HISTORY);
 		Toast.makeText(this, "The selected history has been removed", Toast.LENGTH_LONG).show();
 		intent = new Intent(this,PurePlayerMainList.class);
 		startActivity(intent);
@@ -302,8 +302,8 @@ import java.util.concurrent.TimeUnit;
 			  startActivity(intent);
 			  return true;
 		case R.id.action_delete:
-			readArrayList(3);
-			writeArrayList(5);
+			readArrayList(LOAD_HISTORY);
+			writeArrayList(CLEAR_LOAD_HISTORY);
 			Toast.makeText(this, "All clean!", Toast.LENGTH_LONG).show();
 		}
 		return false;	
@@ -457,7 +457,7 @@ import java.util.concurrent.TimeUnit;
 					 if (history_to_startTime_list==null) {
 						 // history was cleared, start with an empty map
 						 history_to_startTime_list = new HashMap<String, Integer>();
-						 writeArrayList(3);
+						 writeArrayList(LOAD_HISTORY);
 					 }
 				}catch(OptionalDataException e){
 					e.printStackTrace();
@@ -485,7 +485,7 @@ import java.util.concurrent.TimeUnit;
 			case LOAD_HISTORY:
 				history_to_startTime_list = new HashMap<String, Integer>();//empty list will be created
 				/** create the file to make ready to write **/        
-				writeArrayList(3);	
+				writeArrayList(LOAD_HISTORY);	
 				break;
 			case INSERT_VIDEO_LIST:
 				video_list_hash_set = new LinkedHashSet<String>();
@@ -499,10 +499,10 @@ import java.util.concurrent.TimeUnit;
 		}
 		switch(arrayName){
 		case LOAD_FAVOURITE:
-			showsList(2);
+			showsList(LOAD_FAVOURITE);
 			break;
 		case LOAD_HISTORY:  
-			showsList(3);  
+			showsList(LOAD_HISTORY);  
 			break; 
 		}
 	}

@@ -928,7 +928,7 @@ public class PurePlayerMainList extends Activity implements
 
 	public void broadcast() {
 		/** call broadcass intent for update android media database */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri uri = Uri.parse("file://"
