@@ -344,7 +344,7 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         video_url_iterator = url_array_list.iterator();
         int count = 0;
         while(video_url_iterator.hasNext()){
-            video_url = (String)video_url_iterator.next();
+            video_url = video_url_iterator.next();
             if(video_url.equals(vid_url)){
                 return count;
             }else{
@@ -550,8 +550,7 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Toast t = Toast.makeText(FolderActivity.this,"updating...",Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(FolderActivity.this,"updating...",Toast.LENGTH_LONG).show();
         }
 
         @Override

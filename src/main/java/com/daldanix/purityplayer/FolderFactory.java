@@ -89,11 +89,11 @@ public class FolderFactory {
 		
 		String old_file = video_url.substring(video_url.lastIndexOf(File.separator) + 1, video_url.lastIndexOf("."));
 		
-		if (!old_file.equals(new_file.toString())) {
+		if (!old_file.equals(new_file)) {
 
 			String old_directory = video_url.substring(0,
 					video_url.lastIndexOf(File.separator) + 1);
-			String new_directory = old_directory + new_file.toString()
+			String new_directory = old_directory + new_file
 					+ video_url.substring(video_url.lastIndexOf("."));
 
 			key = new_directory;

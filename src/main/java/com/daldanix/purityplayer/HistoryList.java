@@ -514,14 +514,14 @@ import java.util.concurrent.TimeUnit;
 			history_set = history_to_startTime_list.entrySet();
 			history_iterator=history_set.iterator();
 			while(history_iterator.hasNext()){
-		    	pairs = (Map.Entry<String, Integer>)history_iterator.next();
+		    	pairs = history_iterator.next();
 		    	 if (pairs.getKey() == null) {
 				        continue;
 				    }
 		    	 // quotes inside a path are doubled so the SQL literal stays intact
 		    	 arrayL+="'"+pairs.getKey().replace("'", "''")+"',";
 			}
-			arrayL=arrayL.toString().substring(0,arrayL.length()-1); 		
+			arrayL=arrayL.substring(0,arrayL.length()-1); 		
 			arrayL+=")";
 			selection = MediaStore.Video.Media.DATA +" IN "+arrayL;
 			if(arrayL.length()<2){

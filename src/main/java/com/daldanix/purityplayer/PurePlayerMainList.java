@@ -716,7 +716,7 @@ public class PurePlayerMainList extends Activity implements
 				try {
 					oos.close();
 					outputFileStream.close();
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri uri = Uri.parse("file://"+ Environment.getExternalStorageDirectory().getPath());
 						intent.setData(uri);

@@ -15,7 +15,7 @@ public class RenameFileDialogFragment extends DialogFragment {
 	private AlertDialog.Builder builder;
 	private LayoutInflater inflater;
 	
-	private android.widget.EditText file_name;
+	private EditText file_name;
 	
 	private View viewHierarchy;
 	

@@ -93,7 +93,7 @@ public class SingleVideoPlayer extends Activity implements
 	
 	private TextView volumnText, brightnessText;
 	
-	private int volumn, volumn_percent, brightness_percent;;
+	private int volumn, volumn_percent, brightness_percent;
 	private float brightness_level;
 	private String volumn_string, brightness_string;
 	
@@ -266,7 +266,7 @@ public class SingleVideoPlayer extends Activity implements
 			
 			duration = player.getDuration();
 			
-			player.seekTo((int) startTime);
+			player.seekTo(startTime);
 			player.start();
 			
 			play_video.setImageResource(R.drawable.btn_pause);
@@ -282,9 +282,7 @@ public class SingleVideoPlayer extends Activity implements
 		
 		if(back_ward) {
 			try {
-				Intent i;
-				i = getListIntent();
-				this.startActivity(i);				
+				this.startActivity(getListIntent());				
 			} catch (Exception e) {
 			}
 		}
@@ -312,7 +310,7 @@ public class SingleVideoPlayer extends Activity implements
 							TimeUnit.MILLISECONDS.toSeconds((long) duration) -
 							TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) duration))));
 
-					seek_bar.setProgress((int) startTime);
+					seek_bar.setProgress(startTime);
 					mediaHandler.postDelayed(this, 100);
 				}
 			} catch (Exception e) {
@@ -531,7 +529,7 @@ public class SingleVideoPlayer extends Activity implements
 	        case MotionEvent.ACTION_MOVE:
 	        	if(event.getX() <= viewWidthThird) {         		
 	            	
-	            	brightness_level = (float) ((viewHeight-event.getY())/viewHeight);           	
+	            	brightness_level = (viewHeight-event.getY())/viewHeight;           	
 	            	
 	            	if(brightness_level > 1.0f) {
 	            		brightness_level = 1.0f;
@@ -586,7 +584,7 @@ public class SingleVideoPlayer extends Activity implements
 			
 		}else if(select_video_size.equals("Vertical")){
 			viewWidth = (float) (dm.widthPixels*0.75);
-			viewHeight = (float) (dm.widthPixels*0.48750000000000004);
+			viewHeight = (float) (dm.widthPixels*0.4875);
 		}else if(select_video_size.equals("Stretch")){
 			
 			viewWidth = dm.widthPixels;

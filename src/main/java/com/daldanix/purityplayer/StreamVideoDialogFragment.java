@@ -15,7 +15,7 @@ public class StreamVideoDialogFragment extends DialogFragment {
 	private AlertDialog.Builder builder;
 	private LayoutInflater inflater;
 	
-	private android.widget.EditText url_stream;
+	private EditText url_stream;
 	
 	private View viewHierarchy;
 	

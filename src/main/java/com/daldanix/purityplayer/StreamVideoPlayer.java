@@ -254,7 +254,7 @@ public class StreamVideoPlayer extends Activity implements
 															.toSeconds(TimeUnit.MILLISECONDS
 																	.toMinutes((long) duration))));
 
-					seek_bar.setProgress((int) startTime);
+					seek_bar.setProgress(startTime);
 					mediaHandler.postDelayed(this, 100);
 				}
 			} catch (Exception e) {
@@ -596,7 +596,7 @@ public class StreamVideoPlayer extends Activity implements
 		} else if (select_video_size.equals(video_size[1])) {
 
 			viewWidth = (float) (dm.widthPixels * 0.75);
-			viewHeight = (float) (dm.widthPixels * 0.48750000000000004);
+			viewHeight = (float) (dm.widthPixels * 0.4875);
 
 		} else if (select_video_size.equals(video_size[2])) {
 
