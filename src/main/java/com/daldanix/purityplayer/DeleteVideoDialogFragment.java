@@ -34,7 +34,7 @@ public class DeleteVideoDialogFragment extends DialogFragment{
 	private ObjectInputStream historyInput;
 	private ObjectInputStream listInput;
 	
-	public interface DeleteDialogLiser{
+	public interface DeleteDialogListener{
 		public void onDeleteDialogPositiveClick(String uridel);
 		public void onDeleteDialogNegativeClick(DialogFragment dialog);
 	}

@@ -86,7 +86,7 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
     private PurityPlayerVideoService musicSrv;
     private PurityPlayerVideoService.VideoBinder binder;
     private int iterator_count;
-    private ObjectOutputStream ooos;
+    private ObjectOutputStream historyOutput;
     private FileOutputStream outputHistoryStream;
 
     private static final int LOAD_FOLDER = 0;
@@ -167,16 +167,16 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         folder_list.remove(title);
         new WriteDataTask().execute(LOAD_FOLDER);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            final Intent intent1 = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+            final Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://"
                             + Environment.getExternalStorageDirectory()));
-            sendBroadcast(intent1);
+            sendBroadcast(intent);
         } else {
-            final Intent intent1 = new Intent(
+            final Intent intent = new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent1.setData(Uri.parse("file://"
+            intent.setData(Uri.parse("file://"
                     + Environment.getExternalStorageDirectory()));
-            sendBroadcast(intent1);
+            sendBroadcast(intent);
         }
         Toast.makeText(this,"The entire folder has been removed!",Toast.LENGTH_LONG).show();
         i = new Intent(this,PurePlayerMainList.class);
@@ -289,16 +289,16 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
         history_to_startTime_list.remove(vid_url);
         new WriteDataTask().execute(LOAD_VIDEO_INFO);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            final Intent intent1 = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+            final Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://"
                             + Environment.getExternalStorageDirectory()));
-            sendBroadcast(intent1);
+            sendBroadcast(intent);
         } else {
-            final Intent intent1 = new Intent(
+            final Intent intent = new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent1.setData(Uri.parse("file://"
+            intent.setData(Uri.parse("file://"
                     + Environment.getExternalStorageDirectory()));
-            sendBroadcast(intent1);
+            sendBroadcast(intent);
         }
         Toast.makeText(this,"Video has been deleted!",Toast.LENGTH_SHORT).show();
         i = new Intent(this,PurePlayerMainList.class);
@@ -472,9 +472,9 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
                     oos.writeObject(url_video_info_list);
                     oos.close();
                     outputFileStream.close();
-                    ooos = new ObjectOutputStream(outputHistoryStream);
-                    ooos.writeObject(history_to_startTime_list);
-                    ooos.close();
+                    historyOutput = new ObjectOutputStream(outputHistoryStream);
+                    historyOutput.writeObject(history_to_startTime_list);
+                    historyOutput.close();
                     outputHistoryStream.close();
                 } catch (StreamCorruptedException e) {
                     e.printStackTrace();
@@ -532,13 +532,13 @@ public class FolderActivity extends ListActivity implements View.OnClickListener
 
     }
 
-    public void setFile2(CharSequence filename, String dirname, String fileduration, String video_url, String video_id){
-        createFile2(filename,dirname,fileduration,video_url,video_id);
+    public void setFile2(CharSequence filename, String vid_title, String fileduration, String video_url, String video_id){
+        createFile2(filename,vid_title,fileduration,video_url,video_id);
     }
 
-    private void createFile2(CharSequence filename, String dirname, String fileduration, String video_url, String video_id){
+    private void createFile2(CharSequence filename, String vid_title, String fileduration, String video_url, String video_id){
         new_file = (String) filename;
-        video_title = dirname;
+        video_title = vid_title;
         vid_duration = fileduration;
         vid_video_url = video_url;
         this.video_id = video_id;

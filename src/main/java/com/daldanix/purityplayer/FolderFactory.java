@@ -93,15 +93,15 @@ public class FolderFactory {
 
 			String old_directory = video_url.substring(0,
 					video_url.lastIndexOf(File.separator) + 1);
-			String new_directory = old_directory + new_file
+			String new_path = old_directory + new_file
 					+ video_url.substring(video_url.lastIndexOf("."));
 
-			key = new_directory;
+			key = new_path;
 
 			Toast.makeText(context, "updating...", Toast.LENGTH_LONG).show();
 
 			video_info_list = new ArrayList<String>();
-			video_info_list.add(new_directory);
+			video_info_list.add(new_path);
 			video_info_list.add(title);
 			video_info_list.add(video_id);
 			video_info_list.add(duration);
@@ -112,14 +112,14 @@ public class FolderFactory {
 			// rename file
 
 			// get file object
-			File folder = new File(video_url);
-			File new_folder = new File(new_directory);
+			File oldFile = new File(video_url);
+			File newFile = new File(new_path);
 
 			// create input stream to read contents of the old file, then,
 			// create an output stream to write contents to a new file.
-			InputStream inputStream = new FileInputStream(folder);
+			InputStream inputStream = new FileInputStream(oldFile);
 			OutputStream outputStream = new FileOutputStream(
-					new_folder);
+					newFile);
 
 			// create buffer
 			byte[] buffer = new byte[BUFFER];
@@ -152,7 +152,7 @@ public class FolderFactory {
 
 				oos.writeObject(url_video_info_list);
 
-				folder.delete();
+				oldFile.delete();
 
 				oos.close();
 				outputFileStream.close();

@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 	private TextView video_text_view,video_duration;
 	private SimpleCursorAdapter mAdapter;
 	private LoaderManager loadermanager;
-	private RelativeLayout listview;
+	private RelativeLayout list_row;
 	private static final int LOAD_FAVOURITE = 2;
 	private static final int LOAD_HISTORY = 3;
 	private static final int REMOVE_LOAD_FAVOURITE = 4;
@@ -168,21 +168,21 @@ import java.util.concurrent.TimeUnit;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {		
-		mAdapter.swapCursor(arg1);
-		if(mAdapter!=null && arg1 != null && oriantation_change == false){
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {		
+		mAdapter.swapCursor(data);
+		if(mAdapter!=null && data != null && oriantation_change == false){
 			 // the lists handed to the player hold each row of the cursor once, in its order
 			 url_array_list.clear();
 			 title_array_list.clear();
 			 id_array_list.clear();
 			 duration_array_list.clear();
-			 arg1.moveToPosition(-1);
-			 while(arg1.moveToNext()){
-                 String dataPath=arg1.getString(arg1.getColumnIndex(MediaStore.Video.Media.DATA));
+			 data.moveToPosition(-1);
+			 while(data.moveToNext()){
+                 String dataPath=data.getString(data.getColumnIndex(MediaStore.Video.Media.DATA));
                  url_array_list.add(dataPath);
-                 title_array_list.add(arg1.getString(arg1.getColumnIndex(MediaStore.Video.Media.TITLE)));
-                 id_array_list.add(arg1.getString(arg1.getColumnIndex(MediaStore.Video.Media._ID)));
-                 duration = arg1.getLong(arg1.getColumnIndex(MediaStore.Video.Media.DURATION));
+                 title_array_list.add(data.getString(data.getColumnIndex(MediaStore.Video.Media.TITLE)));
+                 id_array_list.add(data.getString(data.getColumnIndex(MediaStore.Video.Media._ID)));
+                 duration = data.getLong(data.getColumnIndex(MediaStore.Video.Media.DURATION));
                  duration_array_list.add(String.format("%02d : %02d", TimeUnit.MILLISECONDS.toMinutes(duration),
                 		 TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
                 }
@@ -194,7 +194,7 @@ import java.util.concurrent.TimeUnit;
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		if(mAdapter!=null){
 			mAdapter.swapCursor(null);
 		}else{
@@ -227,11 +227,11 @@ import java.util.concurrent.TimeUnit;
 				video_text_view = (TextView)v;
 				video_title = video_text_view.getText().toString();
 				menu.setHeaderTitle("Which Action?"); 
-				listview = (RelativeLayout) v.getParent();
-				video_id_string=((TextView)listview.findViewById(R.id.video_id)).getText().toString();
-				url=((TextView)listview.findViewById(R.id.data_url)).getText().toString();
+				list_row = (RelativeLayout) v.getParent();
+				video_id_string=((TextView)list_row.findViewById(R.id.video_id)).getText().toString();
+				url=((TextView)list_row.findViewById(R.id.data_url)).getText().toString();
 				video_uri=Uri.parse(new File(url).toString());
-				video_duration_text=((TextView)listview.findViewById(R.id.duration)).getText().toString();
+				video_duration_text=((TextView)list_row.findViewById(R.id.duration)).getText().toString();
 				iterator_count=videoPosition();
 	}
 	
@@ -315,46 +315,46 @@ import java.util.concurrent.TimeUnit;
 				case INSERT_VIDEO_LIST:
 					try{
 						outputFileStream  = openFileOutput(videoListFile,MODE_PRIVATE);
-					}catch(FileNotFoundException exType){
-						exType.printStackTrace();
+					}catch(FileNotFoundException fnfe){
+						fnfe.printStackTrace();
 					}
 					break;					
 				case REMOVE_LOAD_FAVOURITE:
 					try{
 						video_id_array_list.remove(vid_id_string);
 						outputFileStream  = openFileOutput(favouriteListfilename,MODE_PRIVATE);
-					}catch(FileNotFoundException exType){
-						exType.printStackTrace();
+					}catch(FileNotFoundException fnfe){
+						fnfe.printStackTrace();
 					}
 					break;
 				case LOAD_FAVOURITE:
 					try{
 						video_id_array_list.add(vid_id_string);
 						outputFileStream  = openFileOutput(favouriteListfilename,MODE_PRIVATE);
-					}catch(FileNotFoundException exType){
-						exType.printStackTrace();
+					}catch(FileNotFoundException fnfe){
+						fnfe.printStackTrace();
 					}
 					break;
 				case LOAD_FAVOURITE_EMPTY:
 					try{
 						outputFileStream  = openFileOutput(favouriteListfilename,MODE_PRIVATE);
-					}catch(FileNotFoundException exType){
-						exType.printStackTrace();
+					}catch(FileNotFoundException fnfe){
+						fnfe.printStackTrace();
 					}
 					break;
 				case CLEAR_LOAD_HISTORY:
 					try{
 						history_to_startTime_list = null;
 						outputFileStream  = openFileOutput(historyTimeFile,MODE_PRIVATE);
-					}catch(FileNotFoundException exType){
-						exType.printStackTrace();
+					}catch(FileNotFoundException fnfe){
+						fnfe.printStackTrace();
 					}
 				break;
 				case LOAD_HISTORY:
 					try{
 						outputFileStream  = openFileOutput(historyTimeFile,MODE_PRIVATE);
-					}catch(FileNotFoundException exType){
-						exType.printStackTrace();
+					}catch(FileNotFoundException fnfe){
+						fnfe.printStackTrace();
 					}
 			}							
 			//then write the ArrayList to the file	
@@ -436,8 +436,8 @@ import java.util.concurrent.TimeUnit;
 					e.printStackTrace();
 				} catch (ClassNotFoundException ex){
 					ex.printStackTrace();
-				}catch(IOException el){
-					el.printStackTrace();
+				}catch(IOException ioe){
+					ioe.printStackTrace();
 				}
 				break;
 			case LOAD_FAVOURITE:
@@ -447,8 +447,8 @@ import java.util.concurrent.TimeUnit;
 					e.printStackTrace();
 				} catch (ClassNotFoundException ex){
 					ex.printStackTrace();
-				}catch(IOException el){
-					el.printStackTrace();
+				}catch(IOException ioe){
+					ioe.printStackTrace();
 				}
 				break;
 			case LOAD_HISTORY:
@@ -463,8 +463,8 @@ import java.util.concurrent.TimeUnit;
 					e.printStackTrace();
 				} catch (ClassNotFoundException ex){
 					ex.printStackTrace();
-				}catch(IOException el){
-					el.printStackTrace();
+				}catch(IOException ioe){
+					ioe.printStackTrace();
 				}
 				break;
 			}

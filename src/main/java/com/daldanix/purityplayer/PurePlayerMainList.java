@@ -65,7 +65,7 @@ public class PurePlayerMainList extends Activity implements
 	private final static int LOAD_FAVOURITE_EMPTY = 7;
 	private final static int LOAD_FOLDER = 8;
 	private final static int LOAD_VIDEO_INFO = 15;
-	private RelativeLayout listview;
+	private RelativeLayout list_row;
 	private TextView video_duration;
 	private TextView video_text_view;
 	private ImageView video_images;
@@ -88,8 +88,8 @@ public class PurePlayerMainList extends Activity implements
 
 	private FileInputStream inputHistoryFileStream,inputFileStream,inputListFileStream;
 	private FileOutputStream outputHistoryFileStream,outputFileStream,outputListFileStream;
-	private ObjectInputStream oiss, ois,oisss;
-	private ObjectOutputStream ooss, oos,oosss;
+	private ObjectInputStream historyInput, ois,listInput;
+	private ObjectOutputStream historyOutput, oos,listOutput;
 	private Integer command;
 	private String favouriteListfilename = "favouriteList.txt";
 	private String historyTimeFile = "historyTime.txt";
@@ -283,13 +283,13 @@ public class PurePlayerMainList extends Activity implements
 		video_text_view = (TextView) v;
 		video_title = video_text_view.getText().toString();
 		menu.setHeaderTitle("Which Action?");
-		listview = (RelativeLayout) v.getParent();
-		video_id_string = ((TextView) listview.findViewById(R.id.video_id))
+		list_row = (RelativeLayout) v.getParent();
+		video_id_string = ((TextView) list_row.findViewById(R.id.video_id))
 				.getText().toString();
-		url = ((TextView) listview.findViewById(R.id.data_url)).getText()
+		url = ((TextView) list_row.findViewById(R.id.data_url)).getText()
 				.toString();
 		video_uri = Uri.parse(new File(url).toString()); //convert file into uri
-		video_duration_text = ((TextView) listview.findViewById(R.id.duration))
+		video_duration_text = ((TextView) list_row.findViewById(R.id.duration))
 				.getText().toString();
 		iterator_count = videoPosition();
 	}
@@ -854,19 +854,19 @@ public class PurePlayerMainList extends Activity implements
 
 		}
 		try {
-			ooss = new ObjectOutputStream(outputHistoryFileStream);
-			oosss = new ObjectOutputStream(outputListFileStream);
+			historyOutput = new ObjectOutputStream(outputHistoryFileStream);
+			listOutput = new ObjectOutputStream(outputListFileStream);
 		} catch (IOException ioe1) {
 
 		}
 		try {
-			ooss.writeObject(history_to_startTime_list);
-			oosss.writeObject(url_video_info_list);
+			historyOutput.writeObject(history_to_startTime_list);
+			listOutput.writeObject(url_video_info_list);
 		} catch (IOException ioe2) {
 		}
 		try {
-			ooss.close();
-			oosss.close();
+			historyOutput.close();
+			listOutput.close();
 			outputHistoryFileStream.close();
 			outputListFileStream.close();
 		} catch (IOException ioe3) {
@@ -880,15 +880,15 @@ public class PurePlayerMainList extends Activity implements
 			inputHistoryFileStream = openFileInput(historyTimeFile);
 			inputListFileStream = openFileInput(video_info);
 			try {
-				oiss = new ObjectInputStream(inputHistoryFileStream);
-				oisss = new ObjectInputStream(inputListFileStream);
+				historyInput = new ObjectInputStream(inputHistoryFileStream);
+				listInput = new ObjectInputStream(inputListFileStream);
 			} catch (IOException ex) {
 				// an empty or unreadable file: each is read on its own below
 				throw new FileNotFoundException(ex.getMessage());
 			}
 			try {
-				history_to_startTime_list = (HashMap<String, Integer>) oiss.readObject();
-				url_video_info_list = (HashMap<String, ArrayList<String>>) oisss.readObject();
+				history_to_startTime_list = (HashMap<String, Integer>) historyInput.readObject();
+				url_video_info_list = (HashMap<String, ArrayList<String>>) listInput.readObject();
 				if (history_to_startTime_list == null) {
 					// history was cleared, start with an empty map
 					history_to_startTime_list = new HashMap<String, Integer>();
@@ -898,8 +898,8 @@ public class PurePlayerMainList extends Activity implements
 			} catch (ClassNotFoundException | IOException e1) {
 			}
 			try {
-				oiss.close();
-				oisss.close();
+				historyInput.close();
+				listInput.close();
 			} catch (IOException e) {
 			}
 			try {

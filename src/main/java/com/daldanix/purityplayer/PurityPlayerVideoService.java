@@ -70,7 +70,7 @@ public class PurityPlayerVideoService  extends Service implements MediaPlayer.On
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return videoBind;
 	}
 	

@@ -156,11 +156,11 @@ public class SingleVideoPlayer extends Activity implements
 		}	
 	}
 
-	private void videoReady(String url2) {
+	private void videoReady(String url) {
 		
 		createProgressDialog();
 		
-		vidUri = Uri.parse(new File(url2).toString());
+		vidUri = Uri.parse(new File(url).toString());
 		
 		try {	
 			mp.setDataSource(this, vidUri);
@@ -232,10 +232,10 @@ public class SingleVideoPlayer extends Activity implements
  
    	    seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}		
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}	
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -318,7 +318,7 @@ public class SingleVideoPlayer extends Activity implements
 		}
 	};
 
-	public void onBufferingUpdate(MediaPlayer arg0, int percent)
+	public void onBufferingUpdate(MediaPlayer mediaplayer, int percent)
 	{	
 	}
 	
@@ -347,11 +347,11 @@ public class SingleVideoPlayer extends Activity implements
 		vidView.setLayoutParams(layoutParams);
 	}
 
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2)
+	public boolean onError(MediaPlayer mediaplayer, int what, int extra)
 	{
 		pDialog.dismiss();
-		arg0.stop();
-		arg0.release();
+		mediaplayer.stop();
+		mediaplayer.release();
 		
 		intent = new Intent(this, PurePlayerMainList.class);
 		startActivity(intent);

@@ -323,7 +323,7 @@ public class StreamVideoPlayer extends Activity implements
 
 	/** Called to update status in buffering a media stream */
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
 
 	}
 
